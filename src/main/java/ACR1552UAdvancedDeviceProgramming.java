@@ -181,8 +181,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					acr1552u.connectDirect(comboBoxReader.getSelectedIndex(), true);
 				} catch (CardException ex) {
 					displayErrorMessage(PcscProvider.getScardErrorMessage(ex));
+					return;
 				} catch (Exception ex) {
 					displayErrorMessage(ex.getMessage() + "\r\n");
+					return;
 				}
 
 				// Enable tabbed panel and disable others.
@@ -464,7 +466,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 
 		btnBuzzerRepeat.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				displayMessage("Set Buzzer State - Single Time");
+				displayMessage("Set Buzzer State - Repeatable");
 
 				try {
 					int onTime, offTime, repeat;
@@ -847,7 +849,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 
 		btnSetAutoPPS.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				displayMessage("Set Polling Type");
+				displayMessage("Set Auto PPS");
 
 				try {
 					// Speed code: 0 = 106K, 1 = 212K, 2 = 424K, 3 = 848K
@@ -878,7 +880,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 
 		btnGetAutoPPS.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				displayMessage("Refresh Polling Type");
+				displayMessage("Refresh Auto PPS");
 
 				try {
 					Acr1552U.AUTO_PPS_SETTING speed = acr1552u.getAutoPPS();
