@@ -129,7 +129,8 @@ public class ACR1552UAdvancedDeviceProgrammingTest {
 	}
 
 	private JRadioButton selectedStatus() {
-		return all(JRadioButton.class).stream().filter(r -> r.getParent() == button("Get PCD/PICC Status").getParent())
+		Container statusPanel = button("Get PCD/PICC Status").getParent();
+		return all(JRadioButton.class).stream().filter(r -> r.getParent() == statusPanel)
 				.filter(JRadioButton::isSelected).findFirst().orElse(null);
 	}
 
