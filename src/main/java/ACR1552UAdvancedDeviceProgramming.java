@@ -411,8 +411,8 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelBuzzerSingle.add(btnBuzzerSingle);
 
 		spinner = new JSpinner();
-		// The initial value is 0, with no lower bound, an upper bound of 100 and a step of 1.
-		spinner.setModel(new SpinnerNumberModel(0, null, 100, 1));
+		// The initial value is 0, with a lower bound of 0, an upper bound of 100 and a step of 1.
+		spinner.setModel(new SpinnerNumberModel(0, 0, 100, 1));
 		spinner.setBounds(110, 18, 85, 20);
 		panelBuzzerSingle.add(spinner);
 
@@ -437,6 +437,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelBuzzerRepeat.add(btnBuzzerRepeat);
 
 		JSpinner spinner_1 = new JSpinner();
+		spinner_1.setModel(new SpinnerNumberModel(0, 0, 255, 1));
 		spinner_1.setBounds(110, 18, 85, 20);
 		panelBuzzerRepeat.add(spinner_1);
 
@@ -449,6 +450,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelBuzzerRepeat.add(lblOffTimePeriod);
 
 		JSpinner spinner_2 = new JSpinner();
+		spinner_2.setModel(new SpinnerNumberModel(0, 0, 255, 1));
 		spinner_2.setBounds(110, 46, 85, 20);
 		panelBuzzerRepeat.add(spinner_2);
 
@@ -461,6 +463,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelBuzzerRepeat.add(lblNoOfRepeat);
 
 		JSpinner spinner_3 = new JSpinner();
+		spinner_3.setModel(new SpinnerNumberModel(0, 0, 255, 1));
 		spinner_3.setBounds(110, 74, 85, 20);
 		panelBuzzerRepeat.add(spinner_3);
 
@@ -470,8 +473,8 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 
 				try {
 					int onTime, offTime, repeat;
-					// These spinners use the default model with no bounds. The byte casts below
-					// keep only the low 8 bits, so 300 is sent as 44 and 200 as -56.
+					// These spinners are bounded to 0-255, so the byte casts below send each value
+					// as one unsigned byte: 200 is sent as C8.
 					onTime = (Integer) spinner_1.getValue();
 					offTime = (Integer) spinner_2.getValue();
 					repeat = (Integer) spinner_3.getValue();
