@@ -42,7 +42,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 	private static final long serialVersionUID = 1L;
 	private Acr1552U acr1552u = new Acr1552U();
 
-	private JFrame frmWrr;
+	private JFrame frame;
 	private JTextArea textArea;
 	private JScrollPane scrollPane;
 	private JTabbedPane tabbedPane;
@@ -77,9 +77,9 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 				try {
 					// Start the app
 					ACR1552UAdvancedDeviceProgramming window = new ACR1552UAdvancedDeviceProgramming();
-					// The visible window is frmWrr. This object is itself a JFrame but is never
-					// shown, so window settings belong on frmWrr.
-					window.frmWrr.setVisible(true);
+					// The visible window is frame. This object is itself a JFrame but is never
+					// shown, so window settings belong on frame.
+					window.frame.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -97,13 +97,13 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 	}
 
 	private void initialize() {
-		frmWrr = new JFrame();
-		frmWrr.setResizable(false);
-		frmWrr.getContentPane().setEnabled(false);
-		frmWrr.setTitle("ACR1552U Advanced Device Programming");
-		frmWrr.setBounds(100, 100, 1100, 750);
-		frmWrr.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frmWrr.setResizable(false);
+		frame = new JFrame();
+		frame.setResizable(false);
+		frame.getContentPane().setEnabled(false);
+		frame.setTitle("ACR1552U Advanced Device Programming");
+		frame.setBounds(100, 100, 1100, 750);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setResizable(false);
 
 		// APDU Event Log box
 		JPanel panel = new JPanel();
@@ -217,7 +217,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					System.gc();
 					// dispose() is used here. EXIT_ON_CLOSE applies only when the window's close
 					// box is used.
-					frmWrr.dispose();
+					frame.dispose();
 				} catch (CardException ex) {
 					displayErrorMessage(PcscProvider.getScardErrorMessage(ex));
 				} catch (Exception ex) {
@@ -262,7 +262,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		/*
 		 * Layout
 		 */
-		GroupLayout groupLayout = new GroupLayout(frmWrr.getContentPane());
+		GroupLayout groupLayout = new GroupLayout(frame.getContentPane());
 		// Width budget: 353 for the left column plus an 18 gap plus 693 for the tab pane gives
 		// 1064 px. The rest of the 1100 px frame goes to container gaps and borders. The frame is
 		// not resizable, so widening a column means widening the frame bounds too.
@@ -1288,7 +1288,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 			}
 		});
 
-		frmWrr.getContentPane().setLayout(groupLayout);
+		frame.getContentPane().setLayout(groupLayout);
 	}
 
 	/**
