@@ -66,8 +66,8 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 	/**
 	 * Each group keeps at most one radio selected. Until a Get or a user click, none is selected.
 	 */
-	private final ButtonGroup buttonGroupPICCStatusPICCType = new ButtonGroup();
-	private final ButtonGroup buttonGroupPICCStatusRFControl = new ButtonGroup();
+	private final ButtonGroup buttonGroupPICCType = new ButtonGroup();
+	private final ButtonGroup buttonGroupRFControl = new ButtonGroup();
 	private final ButtonGroup buttonGroupPICCStatus = new ButtonGroup();
 	private final ButtonGroup buttonGroupPollingOption = new ButtonGroup();
 
@@ -679,17 +679,17 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		chckbxInnovatron.setBounds(10, 224, 234, 23);
 		panelPollingType.add(chckbxInnovatron);
 
-		JCheckBox chckbxPicopass = new JCheckBox("PicoPass (ISO15693-2)");
-		chckbxPicopass.setBounds(10, 198, 234, 23);
-		panelPollingType.add(chckbxPicopass);
+		JCheckBox chckbxPicopassISO15693 = new JCheckBox("PicoPass (ISO15693-2)");
+		chckbxPicopassISO15693.setBounds(10, 198, 234, 23);
+		panelPollingType.add(chckbxPicopassISO15693);
 
 		JCheckBox chckbxISO15693 = new JCheckBox("ISO15693");
 		chckbxISO15693.setBounds(10, 172, 234, 23);
 		panelPollingType.add(chckbxISO15693);
 
-		JCheckBox chckbxPicopass_1 = new JCheckBox("PicoPass (ISO14443B-2)");
-		chckbxPicopass_1.setBounds(10, 146, 234, 23);
-		panelPollingType.add(chckbxPicopass_1);
+		JCheckBox chckbxPicopassISO14443B = new JCheckBox("PicoPass (ISO14443B-2)");
+		chckbxPicopassISO14443B.setBounds(10, 146, 234, 23);
+		panelPollingType.add(chckbxPicopassISO14443B);
 
 		btnSetPollingType.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -712,13 +712,11 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 						pollingType += 4;
 					if (chckbxSRI.isSelected())
 						pollingType += 64;
-					// chckbxPicopass_1 is the "PicoPass (ISO14443B-2)" box and owns 0x100.
-					// chckbxPicopass is "PicoPass (ISO15693-2)" and owns 0x200.
-					if (chckbxPicopass_1.isSelected())
+					if (chckbxPicopassISO14443B.isSelected())
 						pollingType += 256;
 					if (chckbxISO15693.isSelected())
 						pollingType += 1024;
-					if (chckbxPicopass.isSelected())
+					if (chckbxPicopassISO15693.isSelected())
 						pollingType += 512;
 					if (chckbxInnovatron.isSelected())
 						pollingType += 32;
@@ -744,9 +742,9 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					chckbxApple.setSelected((pollingType & 0x80) == 0x80);
 					chckbxFelica.setSelected((pollingType & 4) == 4);
 					chckbxSRI.setSelected((pollingType & 64) == 64);
-					chckbxPicopass_1.setSelected((pollingType & 256) == 256);
+					chckbxPicopassISO14443B.setSelected((pollingType & 256) == 256);
 					chckbxISO15693.setSelected((pollingType & 1024) == 1024);
-					chckbxPicopass.setSelected((pollingType & 512) == 512);
+					chckbxPicopassISO15693.setSelected((pollingType & 512) == 512);
 					chckbxInnovatron.setSelected((pollingType & 32) == 32);
 					chckbxcts.setSelected((pollingType & 2048) == 2048);
 				} catch (Exception ex) {
@@ -768,52 +766,52 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelPICCType.add(btnGetPICCType);
 
 		JRadioButton rdbtnTypeA = new JRadioButton("Type A, Part4");
-		buttonGroupPICCStatusPICCType.add(rdbtnTypeA);
+		buttonGroupPICCType.add(rdbtnTypeA);
 		rdbtnTypeA.setBounds(10, 120, 116, 23);
 		panelPICCType.add(rdbtnTypeA);
 
 		JRadioButton rdbtnFelica = new JRadioButton("Felica");
-		buttonGroupPICCStatusPICCType.add(rdbtnFelica);
+		buttonGroupPICCType.add(rdbtnFelica);
 		rdbtnFelica.setBounds(10, 94, 116, 23);
 		panelPICCType.add(rdbtnFelica);
 
 		JRadioButton rdbtnMifare = new JRadioButton("Mifare");
-		buttonGroupPICCStatusPICCType.add(rdbtnMifare);
+		buttonGroupPICCType.add(rdbtnMifare);
 		rdbtnMifare.setBounds(10, 68, 116, 23);
 		panelPICCType.add(rdbtnMifare);
 
 		JRadioButton rdbtnTopaz = new JRadioButton("Topaz");
-		buttonGroupPICCStatusPICCType.add(rdbtnTopaz);
+		buttonGroupPICCType.add(rdbtnTopaz);
 		rdbtnTopaz.setBounds(10, 42, 116, 23);
 		panelPICCType.add(rdbtnTopaz);
 
 		JRadioButton rdbtnNoPICC = new JRadioButton("No  PICC");
-		buttonGroupPICCStatusPICCType.add(rdbtnNoPICC);
+		buttonGroupPICCType.add(rdbtnNoPICC);
 		rdbtnNoPICC.setBounds(10, 16, 116, 23);
 		panelPICCType.add(rdbtnNoPICC);
 
 		JRadioButton rdbtnInnovation = new JRadioButton("Innovation");
-		buttonGroupPICCStatusPICCType.add(rdbtnInnovation);
+		buttonGroupPICCType.add(rdbtnInnovation);
 		rdbtnInnovation.setBounds(123, 16, 116, 23);
 		panelPICCType.add(rdbtnInnovation);
 
 		JRadioButton rdbtnAppleecpvas = new JRadioButton("Apple ECP/VAS");
-		buttonGroupPICCStatusPICCType.add(rdbtnAppleecpvas);
+		buttonGroupPICCType.add(rdbtnAppleecpvas);
 		rdbtnAppleecpvas.setBounds(123, 42, 116, 23);
 		panelPICCType.add(rdbtnAppleecpvas);
 
 		JRadioButton rdbtnSrix = new JRadioButton("SRIX");
-		buttonGroupPICCStatusPICCType.add(rdbtnSrix);
+		buttonGroupPICCType.add(rdbtnSrix);
 		rdbtnSrix.setBounds(123, 68, 116, 23);
 		panelPICCType.add(rdbtnSrix);
 
 		JRadioButton rdbtnPicopass = new JRadioButton("PicoPass");
-		buttonGroupPICCStatusPICCType.add(rdbtnPicopass);
+		buttonGroupPICCType.add(rdbtnPicopass);
 		rdbtnPicopass.setBounds(123, 94, 116, 23);
 		panelPICCType.add(rdbtnPicopass);
 
 		JRadioButton rdbtnTypeB = new JRadioButton("Type B, Part4");
-		buttonGroupPICCStatusPICCType.add(rdbtnTypeB);
+		buttonGroupPICCType.add(rdbtnTypeB);
 		rdbtnTypeB.setBounds(123, 120, 116, 23);
 		panelPICCType.add(rdbtnTypeB);
 
@@ -920,17 +918,17 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		panelRFControl.add(btnSetRFControl);
 
 		JRadioButton rdbtnRFOff = new JRadioButton("RF Off");
-		buttonGroupPICCStatusRFControl.add(rdbtnRFOff);
+		buttonGroupRFControl.add(rdbtnRFOff);
 		rdbtnRFOff.setBounds(10, 16, 75, 23);
 		panelRFControl.add(rdbtnRFOff);
 
 		JRadioButton rdbtnRFOnWithPolling = new JRadioButton("RF On with Polling");
-		buttonGroupPICCStatusRFControl.add(rdbtnRFOnWithPolling);
+		buttonGroupRFControl.add(rdbtnRFOnWithPolling);
 		rdbtnRFOnWithPolling.setBounds(87, 16, 145, 23);
 		panelRFControl.add(rdbtnRFOnWithPolling);
 
 		JRadioButton rdbtnRFOnWithoutPolling = new JRadioButton("RF On without Polling");
-		buttonGroupPICCStatusRFControl.add(rdbtnRFOnWithoutPolling);
+		buttonGroupRFControl.add(rdbtnRFOnWithoutPolling);
 		rdbtnRFOnWithoutPolling.setBounds(234, 16, 160, 23);
 		panelRFControl.add(rdbtnRFOnWithoutPolling);
 
