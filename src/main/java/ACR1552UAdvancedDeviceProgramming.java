@@ -59,7 +59,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 	private JButton btnInitialize;
 	private JButton btnConnect;
 	private JButton ButtonReset;
-	private JSpinner spinner;
+	private JSpinner spinnerDuration;
 
 	private JComboBox<String> comboBoxReader = new JComboBox<>();
 
@@ -207,8 +207,8 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		label_1.setFont(new Font("Verdana", Font.PLAIN, 12));
 
 		// Quit button
-		JButton button = new JButton("Quit");
-		button.addActionListener(new ActionListener() {
+		JButton btnQuit = new JButton("Quit");
+		btnQuit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				try {
 					// If disconnect throws, the error dialog is shown and the frame stays open.
@@ -225,7 +225,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 				}
 			}
 		});
-		button.setFont(new Font("Verdana", Font.PLAIN, 12));
+		btnQuit.setFont(new Font("Verdana", Font.PLAIN, 12));
 
 		// Reset Button
 		ButtonReset = new JButton("Reset");
@@ -249,13 +249,13 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		ButtonReset.setFont(new Font("Verdana", Font.PLAIN, 12));
 
 		// Clear Button
-		JButton button_1 = new JButton("Clear");
-		button_1.addActionListener(new ActionListener() {
+		JButton btnClear = new JButton("Clear");
+		btnClear.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				textArea.setText("");
 			}
 		});
-		button_1.setFont(new Font("Verdana", Font.PLAIN, 12));
+		btnClear.setFont(new Font("Verdana", Font.PLAIN, 12));
 
 		tabbedPane = new JTabbedPane(JTabbedPane.TOP);
 
@@ -280,12 +280,12 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 										.addComponent(label_1, GroupLayout.PREFERRED_SIZE, 87,
 												GroupLayout.PREFERRED_SIZE)
 										.addGroup(groupLayout.createSequentialGroup()
-												.addComponent(button_1, GroupLayout.PREFERRED_SIZE, 106,
+												.addComponent(btnClear, GroupLayout.PREFERRED_SIZE, 106,
 														GroupLayout.PREFERRED_SIZE)
 												.addPreferredGap(ComponentPlacement.RELATED)
 												.addComponent(ButtonReset, GroupLayout.PREFERRED_SIZE, 110,
 														GroupLayout.PREFERRED_SIZE)
-												.addPreferredGap(ComponentPlacement.RELATED).addComponent(button,
+												.addPreferredGap(ComponentPlacement.RELATED).addComponent(btnQuit,
 														GroupLayout.DEFAULT_SIZE, 125, Short.MAX_VALUE)))
 								.addGap(18)
 								.addComponent(tabbedPane, GroupLayout.PREFERRED_SIZE, 693, GroupLayout.PREFERRED_SIZE)
@@ -317,9 +317,9 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 																GroupLayout.PREFERRED_SIZE)
 														.addPreferredGap(ComponentPlacement.RELATED)
 														.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
-																.addComponent(button_1, GroupLayout.PREFERRED_SIZE, 25,
+																.addComponent(btnClear, GroupLayout.PREFERRED_SIZE, 25,
 																		GroupLayout.PREFERRED_SIZE)
-																.addComponent(button, GroupLayout.PREFERRED_SIZE, 25,
+																.addComponent(btnQuit, GroupLayout.PREFERRED_SIZE, 25,
 																		GroupLayout.PREFERRED_SIZE)
 																.addComponent(ButtonReset, GroupLayout.PREFERRED_SIZE,
 																		25, GroupLayout.PREFERRED_SIZE))))
@@ -400,7 +400,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 				try {
 					// The model caps the value at 100, which fits in a signed byte. By the panel's
 					// "x 10ms" label, 50 requests 500 ms and 100 requests 1 s.
-					int duration = (Integer) spinner.getValue();
+					int duration = (Integer) spinnerDuration.getValue();
 					acr1552u.setBuzzerState((byte) duration);
 				} catch (Exception ex) {
 					displayErrorMessage(ex.getMessage() + "\r\n");
@@ -410,11 +410,11 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		btnBuzzerSingle.setBounds(10, 46, 329, 23);
 		panelBuzzerSingle.add(btnBuzzerSingle);
 
-		spinner = new JSpinner();
+		spinnerDuration = new JSpinner();
 		// The initial value is 0, with a lower bound of 0, an upper bound of 100 and a step of 1.
-		spinner.setModel(new SpinnerNumberModel(0, 0, 100, 1));
-		spinner.setBounds(110, 18, 85, 20);
-		panelBuzzerSingle.add(spinner);
+		spinnerDuration.setModel(new SpinnerNumberModel(0, 0, 100, 1));
+		spinnerDuration.setBounds(110, 18, 85, 20);
+		panelBuzzerSingle.add(spinnerDuration);
 
 		JLabel lblx = new JLabel("x 10ms");
 		lblx.setBounds(205, 21, 46, 14);
@@ -436,10 +436,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		btnBuzzerRepeat.setBounds(10, 102, 329, 23);
 		panelBuzzerRepeat.add(btnBuzzerRepeat);
 
-		JSpinner spinner_1 = new JSpinner();
-		spinner_1.setModel(new SpinnerNumberModel(0, 0, 255, 1));
-		spinner_1.setBounds(110, 18, 85, 20);
-		panelBuzzerRepeat.add(spinner_1);
+		JSpinner spinnerOnTime = new JSpinner();
+		spinnerOnTime.setModel(new SpinnerNumberModel(0, 0, 255, 1));
+		spinnerOnTime.setBounds(110, 18, 85, 20);
+		panelBuzzerRepeat.add(spinnerOnTime);
 
 		JLabel lblx_1 = new JLabel("x 10ms");
 		lblx_1.setBounds(205, 21, 46, 14);
@@ -449,10 +449,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		lblOffTimePeriod.setBounds(10, 49, 97, 14);
 		panelBuzzerRepeat.add(lblOffTimePeriod);
 
-		JSpinner spinner_2 = new JSpinner();
-		spinner_2.setModel(new SpinnerNumberModel(0, 0, 255, 1));
-		spinner_2.setBounds(110, 46, 85, 20);
-		panelBuzzerRepeat.add(spinner_2);
+		JSpinner spinnerOffTime = new JSpinner();
+		spinnerOffTime.setModel(new SpinnerNumberModel(0, 0, 255, 1));
+		spinnerOffTime.setBounds(110, 46, 85, 20);
+		panelBuzzerRepeat.add(spinnerOffTime);
 
 		JLabel label_2 = new JLabel("x 10ms");
 		label_2.setBounds(205, 49, 46, 14);
@@ -462,10 +462,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		lblNoOfRepeat.setBounds(10, 77, 90, 14);
 		panelBuzzerRepeat.add(lblNoOfRepeat);
 
-		JSpinner spinner_3 = new JSpinner();
-		spinner_3.setModel(new SpinnerNumberModel(0, 0, 255, 1));
-		spinner_3.setBounds(110, 74, 85, 20);
-		panelBuzzerRepeat.add(spinner_3);
+		JSpinner spinnerRepeat = new JSpinner();
+		spinnerRepeat.setModel(new SpinnerNumberModel(0, 0, 255, 1));
+		spinnerRepeat.setBounds(110, 74, 85, 20);
+		panelBuzzerRepeat.add(spinnerRepeat);
 
 		btnBuzzerRepeat.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -475,9 +475,9 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					int onTime, offTime, repeat;
 					// These spinners are bounded to 0-255, so the byte casts below send each value
 					// as one unsigned byte: 200 is sent as C8.
-					onTime = (Integer) spinner_1.getValue();
-					offTime = (Integer) spinner_2.getValue();
-					repeat = (Integer) spinner_3.getValue();
+					onTime = (Integer) spinnerOnTime.getValue();
+					offTime = (Integer) spinnerOffTime.getValue();
+					repeat = (Integer) spinnerRepeat.getValue();
 					acr1552u.setBuzzerState((byte) onTime, (byte) offTime, (byte) repeat);
 				} catch (Exception ex) {
 					displayErrorMessage(ex.getMessage() + "\r\n");
@@ -965,15 +965,15 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		btnGetPCDPICCStatus.setBounds(10, 72, 384, 23);
 		panelStatus.add(btnGetPCDPICCStatus);
 
-		JRadioButton rdbtnRFOff_1 = new JRadioButton("RF Off");
-		buttonGroupPICCStatus.add(rdbtnRFOff_1);
-		rdbtnRFOff_1.setBounds(10, 16, 75, 23);
-		panelStatus.add(rdbtnRFOff_1);
+		JRadioButton rdbtnStatusRFOff = new JRadioButton("RF Off");
+		buttonGroupPICCStatus.add(rdbtnStatusRFOff);
+		rdbtnStatusRFOff.setBounds(10, 16, 75, 23);
+		panelStatus.add(rdbtnStatusRFOff);
 
-		JRadioButton rdbtnNoPICC_1 = new JRadioButton("No PICC");
-		buttonGroupPICCStatus.add(rdbtnNoPICC_1);
-		rdbtnNoPICC_1.setBounds(150, 16, 145, 23);
-		panelStatus.add(rdbtnNoPICC_1);
+		JRadioButton rdbtnStatusNoPICC = new JRadioButton("No PICC");
+		buttonGroupPICCStatus.add(rdbtnStatusNoPICC);
+		rdbtnStatusNoPICC.setBounds(150, 16, 145, 23);
+		panelStatus.add(rdbtnStatusNoPICC);
 
 		JRadioButton rdbtnPICCReady = new JRadioButton("PICC Ready");
 		buttonGroupPICCStatus.add(rdbtnPICCReady);
@@ -996,10 +996,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					// 0 = RF off, 1 = no PICC, 2 = PICC ready, 3 = PICC selected
 					switch (status) {
 					case 0:
-						rdbtnRFOff_1.setSelected(true);
+						rdbtnStatusRFOff.setSelected(true);
 						break;
 					case 1:
-						rdbtnNoPICC_1.setSelected(true);
+						rdbtnStatusNoPICC.setSelected(true);
 						break;
 					case 2:
 						rdbtnPICCReady.setSelected(true);
@@ -1023,10 +1023,10 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 					// High byte holds the PCD/PICC status
 					switch ((piccType >> 8) & 0xFF) {
 					case 0:
-						rdbtnRFOff_1.setSelected(true);
+						rdbtnStatusRFOff.setSelected(true);
 						break;
 					case 1:
-						rdbtnNoPICC_1.setSelected(true);
+						rdbtnStatusNoPICC.setSelected(true);
 						break;
 					case 2:
 						rdbtnPICCReady.setSelected(true);
