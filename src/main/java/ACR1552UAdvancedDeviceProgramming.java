@@ -103,7 +103,6 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		frame.setTitle("ACR1552U Advanced Device Programming");
 		frame.setBounds(100, 100, 1100, 750);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame.setResizable(false);
 
 		// APDU Event Log box
 		JPanel panel = new JPanel();
@@ -1214,8 +1213,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 		// Checkbox to change USB text according to RFOff check
 		chckbxEnableRfOff.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				JCheckBox check = (JCheckBox) event.getSource();
-				setUSBText(check.isSelected());
+				setUSBText(chckbxEnableRfOff.isSelected());
 			}
 		});
 
@@ -1254,8 +1252,7 @@ public class ACR1552UAdvancedDeviceProgramming extends JFrame implements ReaderE
 				displayMessage("Refresh Polling Option");
 
 				try {
-					Acr1552U.PICC_POLLING_OPTION option = new Acr1552U.PICC_POLLING_OPTION();
-					option = acr1552u.getPollingOption();
+					Acr1552U.PICC_POLLING_OPTION option = acr1552u.getPollingOption();
 					chckbxEnablePolling.setSelected(option.enablePolling);
 					chckbxEnableRfOff.setSelected(option.enableRFOff);
 					chckbxEnableExtraMifare.setSelected(option.enablePart3);
